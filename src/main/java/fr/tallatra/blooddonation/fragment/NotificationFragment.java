@@ -57,7 +57,6 @@ public class NotificationFragment extends Fragment {
                     InformationDialog informationDialog = new InformationDialog();
                     informationDialog.setArguments(bundle);
                     informationDialog.show(getFragmentManager(), "information dialog");
-                    notificationsIds.remove(l);
                     readedNotifications.add(id);
                 }
                 else {
