@@ -18,10 +18,12 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.preference.CheckBoxPreference;
 
 import fr.tallatra.blooddonation.enums.DonationType;
 import fr.tallatra.blooddonation.fragment.LicencesFragment;
 import fr.tallatra.blooddonation.fragment.MapsFragment;
+import fr.tallatra.blooddonation.fragment.PrefFragment;
 import fr.tallatra.blooddonation.objects.Donation;
 
 import java.text.DateFormat;
@@ -98,12 +100,14 @@ public class ScreensTest extends AppTest {
         pref.edit().putBoolean("wifi_only", true).apply();
         launch(false);
         drawer(R.id.nav_preferences);
-        assertTrue(((CompoundButton) activity.findViewById(R.id.pref_wifi_only)).isChecked());
-        click(R.id.pref_deactivate_localisation);
-        click(R.id.pref_wifi_only);
+        PrefFragment prefs = (PrefFragment) shown();
+        assertTrue(((CheckBoxPreference) prefs.findPreference("wifi_only")).isChecked());
+        prefs.findPreference("deactivate_localisation").performClick();
+        prefs.findPreference("wifi_only").performClick();
         assertTrue(pref.getBoolean("deactivate_localisation", false) && !pref.getBoolean("wifi_only", true));
 
-        click(R.id.pref_edit_info);
+        prefs.findPreference("edit_info").performClick();
+        idle();
         assertTrue(((CompoundButton) activity.findViewById(R.id.info_female)).isChecked());
         Spinner group = activity.findViewById(R.id.info_group);
         assertEquals("O+", group.getSelectedItem());
