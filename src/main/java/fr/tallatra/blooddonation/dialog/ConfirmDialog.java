@@ -34,7 +34,7 @@ public class ConfirmDialog extends DialogFragment {
 
         return new AlertDialog.Builder(getActivity())
             .setMessage(getString(R.string.dlg_confirm, site.getCityName(), InformationDialog.formatDate(site.getDate())))
-            .setPositiveButton(R.string.dlg_yes, new DialogInterface.OnClickListener() {
+            .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // the donation type follows the site type
@@ -46,7 +46,7 @@ public class ConfirmDialog extends DialogFragment {
                     if (registerListener != null) registerListener.processNewRegistration();
                 }
             })
-            .setNegativeButton(R.string.dlg_no, new DialogInterface.OnClickListener() {
+            .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     db.setAnswered(id);

@@ -46,7 +46,7 @@ public class InformationDialog extends DialogFragment {
         return new AlertDialog.Builder(getActivity())
             .setTitle(site.getSiteName() != null ? site.getSiteName() : site.getCityName())
             .setMessage(text.toString().trim())
-            .setNegativeButton(R.string.dlg_close, null)
+            .setNegativeButton(R.string.close, null)
             .create();
     }
 }

@@ -40,7 +40,7 @@ public class PostDonationDialog extends DialogFragment {
                     startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + tel)));
                 }
             })
-            .setNegativeButton(R.string.dlg_close, null)
+            .setNegativeButton(R.string.close, null)
             .create();
     }
 }

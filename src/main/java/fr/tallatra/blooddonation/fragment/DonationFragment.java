@@ -93,7 +93,7 @@ public class DonationFragment extends Fragment {
             .setTitle(R.string.scr_add_title)
             .setView(v)
             .setNegativeButton(R.string.scr_cancel, null)
-            .setPositiveButton(R.string.scr_add, new DialogInterface.OnClickListener() {
+            .setPositiveButton(R.string.add, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     Calendar date = Calendar.getInstance(TimeZone.getTimeZone("Europe/Paris"));
@@ -116,8 +116,8 @@ public class DonationFragment extends Fragment {
     public void askRemoveDonation() {
         new AlertDialog.Builder(getActivity())
             .setMessage(R.string.scr_delete_confirm)
-            .setNegativeButton(R.string.scr_no, null)
-            .setPositiveButton(R.string.scr_yes, new DialogInterface.OnClickListener() {
+            .setNegativeButton(R.string.no, null)
+            .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     Database.getInstance(getActivity()).removeDonation(donations.get(listView.getCheckedItemPosition()).getId());
