@@ -322,7 +322,7 @@ public class NetworkManager {
      * @param context The application's context.
      * @return true if the device is connected to the internet, false otherwise.
      */
-    private boolean isConnectedToInternet(Context context) {
+    public static boolean isConnectedToInternet(Context context) {
         ConnectivityManager cm =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();

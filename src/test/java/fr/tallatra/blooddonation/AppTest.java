@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
@@ -92,6 +94,10 @@ public abstract class AppTest {
 
     protected String title() {
         return String.valueOf(activity.getSupportActionBar().getTitle());
+    }
+
+    protected MenuItem toolbarItem(int id) {
+        return ((Toolbar) activity.findViewById(R.id.history_toolbar)).getMenu().findItem(id);
     }
 
     /** Picks an item of the drawer menu. */

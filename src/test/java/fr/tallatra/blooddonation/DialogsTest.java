@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.Menu;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -126,8 +125,7 @@ public class DialogsTest extends AppTest {
         s.setMail("paris@example.org");
         store(s);
         launch(false);
-        Menu menu = ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.history_toolbar)).getMenu();
-        menu.findItem(R.id.action_notif).getActionView().performClick();
+        toolbarItem(R.id.action_notif).getActionView().performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(1, 0);
         idle();
         AlertDialog d = dialog(InformationDialog.class);

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -31,8 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Jobs 1 (start), 14 (legend) and 17 (navigation). */
 public class MainActivityTest extends AppTest {
     private boolean visible(int actionId) {
-        Menu menu = ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.history_toolbar)).getMenu();
-        return menu.findItem(actionId).isVisible();
+        return toolbarItem(actionId).isVisible();
     }
 
     private boolean supportAsked() {

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.DatePicker;
@@ -17,7 +16,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.preference.CheckBoxPreference;
 
 import fr.tallatra.blooddonation.enums.DonationType;
@@ -39,18 +37,14 @@ import org.robolectric.shadows.ShadowToast;
 public class ScreensTest extends AppTest {
     private static final TimeZone PARIS = TimeZone.getTimeZone("Europe/Paris");
 
-    private MenuItem item(int id) {
-        return ((Toolbar) activity.findViewById(R.id.history_toolbar)).getMenu().findItem(id);
-    }
-
     private void action(int id) {
-        activity.onOptionsItemSelected(item(id));
+        activity.onOptionsItemSelected(toolbarItem(id));
         idle();
     }
 
     private boolean trash() {
-        assertTrue(item(R.id.action_del).isVisible() != item(R.id.action_add).isVisible());
-        return item(R.id.action_del).isVisible();
+        assertTrue(toolbarItem(R.id.action_del).isVisible() != toolbarItem(R.id.action_add).isVisible());
+        return toolbarItem(R.id.action_del).isVisible();
     }
 
     private void click(int id) {

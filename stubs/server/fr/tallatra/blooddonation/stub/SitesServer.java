@@ -52,11 +52,7 @@ public class SitesServer {
      * Serves stubs/server/sites.csv, found from the working directory.
      */
     public static SitesServer start() throws IOException {
-        return start(Paths.get("stubs/server/sites.csv"));
-    }
-
-    public static SitesServer start(Path data) throws IOException {
-        return new SitesServer(data);
+        return new SitesServer(Paths.get("stubs/server/sites.csv"));
     }
 
     public int getPort() {

@@ -24,7 +24,7 @@ public class InformationDialog extends DialogFragment {
     /**
      * Long date in Paris time, or null for a permanent site
      */
-    static String formatDate(Calendar date) {
+    public static String formatDate(Calendar date) {
         if (date == null) return null;
         DateFormat format = DateFormat.getDateInstance(DateFormat.LONG, Locale.getDefault());
         format.setTimeZone(TimeZone.getTimeZone("Europe/Paris"));

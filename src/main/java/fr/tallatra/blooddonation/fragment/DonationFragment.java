@@ -17,14 +17,13 @@ import androidx.fragment.app.Fragment;
 
 import fr.tallatra.blooddonation.Database;
 import fr.tallatra.blooddonation.R;
+import fr.tallatra.blooddonation.dialog.InformationDialog;
 import fr.tallatra.blooddonation.enums.DonationType;
 import fr.tallatra.blooddonation.objects.Donation;
 
-import java.text.DateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -128,13 +127,11 @@ public class DonationFragment extends Fragment {
     }
 
     private void refresh() {
-        DateFormat format = DateFormat.getDateInstance(DateFormat.LONG, Locale.getDefault());
-        format.setTimeZone(TimeZone.getTimeZone("Europe/Paris"));
         String[] types = getResources().getStringArray(R.array.scr_donation_types);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_activated_1);
         donations = Database.getInstance(getActivity()).getDonations();
         for (Donation d : donations)
-            adapter.add(format.format(d.getDate().getTime()) + " - " + types[d.getType().ordinal()]);
+            adapter.add(InformationDialog.formatDate(d.getDate()) + " - " + types[d.getType().ordinal()]);
         listView.setAdapter(adapter);
     }
 }

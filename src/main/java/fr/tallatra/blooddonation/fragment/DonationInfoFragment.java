@@ -10,12 +10,10 @@ import androidx.fragment.app.Fragment;
 
 import fr.tallatra.blooddonation.Database;
 import fr.tallatra.blooddonation.R;
+import fr.tallatra.blooddonation.dialog.InformationDialog;
 import fr.tallatra.blooddonation.objects.Donation;
 
-import java.text.DateFormat;
 import java.util.Calendar;
-import java.util.Locale;
-import java.util.TimeZone;
 
 /**
  * The user's information and the count of their donations per type, with the last date.
@@ -39,13 +37,11 @@ public class DonationInfoFragment extends Fragment {
             if (counts[t]++ == 0) last[t] = d.getDate();
         }
 
-        DateFormat format = DateFormat.getDateInstance(DateFormat.LONG, Locale.getDefault());
-        format.setTimeZone(TimeZone.getTimeZone("Europe/Paris"));
         String[] types = getResources().getStringArray(R.array.scr_donation_types);
         // TOTAL_BLOOD, PLASMA and PLATELET
         for (int t = 1; t < 4; t++) {
             text.append(getString(R.string.scr_count, types[t], counts[t]));
-            if (last[t] != null) text.append(getString(R.string.scr_last, format.format(last[t].getTime())));
+            if (last[t] != null) text.append(getString(R.string.scr_last, InformationDialog.formatDate(last[t])));
         }
         v.setText(text);
         return v;

@@ -7,8 +7,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Build;
 import android.text.TextUtils;
 
@@ -41,9 +39,8 @@ public class AlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, Intent intent) {
         LatLng loc = Database.getInstance(context).getUserLastLocation();
-        NetworkInfo net = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         // Without a location or a connection NetworkManager would never call back.
-        if (isUnknown(loc) || net == null || !net.isConnected()) {
+        if (isUnknown(loc) || !NetworkManager.isConnectedToInternet(context)) {
             BootReceiver.startNextChecking(context, false);
             return;
         }
