@@ -18,6 +18,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -37,7 +38,7 @@ public class NetworkManager {
     private NetworkManager(NetworkListener listener, Context context) {
         this.listener = listener;
         this.context = context;
-        idList = new ArrayList<>();
+        idList = Collections.synchronizedList(new ArrayList<Integer>());
     }
 
     /**
@@ -80,9 +81,13 @@ public class NetworkManager {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final int myId = id++;
-
-                idList.add(myId);
+                final int myId;
+                // The id and its place in the list are taken together, so the last id listed is the
+                // newest request.
+                synchronized (idList) {
+                    myId = id++;
+                    idList.add(myId);
+                }
 
                 //Only France is supported
                 List<BloodSite> toReturn = ctr == Country.FRANCE ? loadFrenchData(nECorner, sWCorner) : null;
@@ -138,9 +143,11 @@ public class NetworkManager {
                     s += ss;
                 } else {
                     ok = false;
+                    reader.close();
                 }
                 //It's not the last id => stop
                 if (idList.get(idList.size() - 1) != id - 1) {
+                    reader.close();
                     return null;
                 }
             } catch (IOException e) {

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Runs the app as its users do: MainActivity from the launcher intent, the sites server stand-in
@@ -36,6 +37,7 @@ public abstract class AppTest {
     private static SitesServer server;
     protected Context context;
     protected MainActivity activity;
+    protected ActivityController<MainActivity> controller;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -68,7 +70,8 @@ public abstract class AppTest {
         if (!firstRun)
             Database.getInstance(context).setUserInformation("F", "O+");
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
         idle();
         return activity;
     }

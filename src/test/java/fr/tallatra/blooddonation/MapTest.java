@@ -23,7 +23,6 @@ import com.car2go.maps.model.LatLng;
 import com.car2go.maps.model.Marker;
 import com.car2go.maps.osm.MapView;
 
-import fr.tallatra.blooddonation.fragment.MapsFragment;
 import fr.tallatra.blooddonation.objects.BloodSite;
 
 import java.lang.reflect.Field;
@@ -67,7 +66,9 @@ public class MapTest extends AppTest {
         List<Marker> markers = markers();
         for (BloodSite s : sites) {
             GeoPoint p = new GeoPoint(s.getLoc().latitude, s.getLoc().longitude);
-            if (!markers.removeIf(m -> m.getPosition().equals(p) && icon(m) == ICONS[s.getType().ordinal()]))
+            // one marker each
+            if (!markers.remove(markers.stream().filter(m -> m.getPosition().equals(p)
+                    && icon(m) == ICONS[s.getType().ordinal()]).findFirst().orElse(null)))
                 return -1;
         }
         return markers.isEmpty() ? sites.size() : -1;
@@ -106,14 +107,27 @@ public class MapTest extends AppTest {
         map().scrollBy(to.x - map().getWidth() / 2, to.y - map().getHeight() / 2);
         assertEquals(45.76, map().getMapCenter().getLatitude(), 1e-3);
         waitFor(() -> sitesShown() == 4);
+
+        // back from the background: the camera on the user again, Lyon's markers gone, none twice
+        controller.pause().stop().start().resume();
+        waitFor(() -> sitesShown() > 0);
+
+        // a result that comes once the app is closed is dropped
+        NetworkListener late = (NetworkListener) field(shown(), "listener");
+        controller.pause().stop().destroy();
+        late.bloodSiteListChanged(new ArrayList<>());
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     private void fix(double lat, double lon, long time, String postCode) throws Exception {
-        Field f = MapsFragment.class.getDeclaredField("coder");
-        f.setAccessible(true);
         Address a = new Address(Locale.FRANCE);
         a.setPostalCode(postCode);
-        shadowOf((Geocoder) f.get(shown())).setFromLocation(Arrays.asList(a));
+        shadowOf((Geocoder) field(shown(), "coder")).setFromLocation(Arrays.asList(a));
         Location l = new Location(LocationManager.NETWORK_PROVIDER);
         l.setLatitude(lat);
         l.setLongitude(lon);
@@ -142,9 +156,20 @@ public class MapTest extends AppTest {
         // the camera goes to the first fix only
         assertEquals(48.8717, map().getMapCenter().getLatitude(), 1e-3);
         assertDepartment(75);
+        // back from the background: still one user marker
+        controller.pause().stop().start().resume();
+        idle();
         fix(-21.01, 55.27, 601000000000L, "97411");
         assertEquals(48.8717, map().getMapCenter().getLatitude(), 1e-3);
         assertDepartment(974);
+
+        // recreated by the system, then back to the map restored from the back stack
+        drawer(R.id.nav_about);
+        controller.recreate();
+        activity = controller.get();
+        activity.onBackPressed();
+        idle();
+        fix(48.9, 2.3, 1202000000000L, "92100");
     }
 
     private View find(int text) {

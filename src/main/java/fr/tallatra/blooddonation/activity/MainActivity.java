@@ -610,7 +610,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 List<Long> tabNotif = new ArrayList<>();
                                 tabNotif.add(id);
                                 Database.getInstance(MainActivity.this.getApplicationContext()).skipNotifications(tabNotif);
-                                popupMenu.getMenu().removeItem(index);
+                                popupMenu.getMenu().removeItem(item.getItemId());
                             }
                         }
                         return true;

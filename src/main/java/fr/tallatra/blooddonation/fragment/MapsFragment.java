@@ -142,6 +142,10 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
             this.previousLocation = this.countryMap.get(this.country);
         }
 
+        // The geocoder the location listener uses for postal codes is created before a location,
+        // even one replayed from the saved state, can reach it.
+        this.coder = new Geocoder(getActivity());
+
         locationListener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
@@ -171,6 +175,9 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
                     // The first of up to five addresses with a numeric postal code in range wins,
                     // and the loop stops there. Non-numeric codes are skipped.
                     List<Address> addr = coder.getFromLocation(location.getLatitude(), location.getLongitude(), 5);
+                    // The geocoder gives null when it has no match or no backend.
+                    if (addr == null)
+                        addr = new ArrayList<>();
                     for (Address a : addr) {
                         if (a == null || a.getPostalCode() == null)
                             continue;
@@ -187,11 +194,13 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
                         if (code == 97) {
                             // 97411 gives (97411 - 11) / 100 = 974.
                             postCode = (integerPosteCode - (integerPosteCode % 100)) / 100;
-                            postCodeUpdateListener.onPostCodeChange(postCode);
+                            if (postCodeUpdateListener != null)
+                                postCodeUpdateListener.onPostCodeChange(postCode);
                             break;
                         } else if (code > 0 && code < 96) {
                             postCode = (integerPosteCode - (integerPosteCode % 1000)) / 1000;
-                            postCodeUpdateListener.onPostCodeChange(postCode);
+                            if (postCodeUpdateListener != null)
+                                postCodeUpdateListener.onPostCodeChange(postCode);
                             break;
                         }
                     }
@@ -280,6 +289,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        mapView.onDestroy();
         // Nulling these makes the null-checked lifecycle calls below skip the map once the view is
         // gone.
         mapView = null;
@@ -394,7 +404,10 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
     @Override
     public void onMapReady(final AnyMap map) {
         this.map = map;
-        // Any earlier user marker belonged to a previous map instance.
+        // An earlier user marker, from a previous call on the same view, is removed, not only
+        // forgotten.
+        if (userCenter != null)
+            userCenter.remove();
         userCenter = null;
 
         askWritePermission();
@@ -403,7 +416,10 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
 
         this.country = Country.FRANCE;
         this.countryMap = new HashMap<>();
-        // A new map starts with an empty marker cache, so addSitesOnMap draws every site again.
+        // Earlier site markers are removed and the cache emptied, so addSitesOnMap draws every site
+        // again, once.
+        for (int i = 0; markerList != null && i < markerList.size(); i++)
+            markerList.valueAt(i).remove();
         this.markerList = new LongSparseArray<>();
         this.buildCountryMap();
 
@@ -517,14 +533,19 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
 
     /**
      * The network callback may arrive off the main thread. Saving to the database and redrawing
-     * markers are posted to the UI thread.
+     * markers are posted to the UI thread. A result that arrives once the fragment has left its
+     * activity is dropped.
      */
     NetworkListener listener = new NetworkListener() {
         @Override
         public void bloodSiteListChanged(final List<BloodSite> list) {
+            if (getActivity() == null)
+                return;
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (getActivity() == null)
+                        return;
                     Database db = Database.getInstance(getActivity());
                     db.addSitesToDb(list);
                     AlarmReceiver.prepareNotifications(getActivity());
@@ -618,8 +639,6 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
                     this.previousLocation,
                     this.previousZoom));
 
-        // The geocoder the location listener uses for postal codes is created here.
-        this.coder = new Geocoder(getActivity());
         this.loadData();
         checkPastDonation();
     }
