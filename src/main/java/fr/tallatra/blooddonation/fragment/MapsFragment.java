@@ -370,13 +370,6 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
-        if (mapView != null)
-            mapView.onDestroy();
-    }
-
-    @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         // Nothing is written while the view is gone. The keys mirror those read in onCreate.
         if (mapView != null) {
