@@ -174,7 +174,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             Fragment f = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 
                             // from API 23, check whether the permission can still be asked
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 // A false rationale after a refusal means the system will not show
                                 // the request again, so the only way left is the app settings
                                 // screen.

@@ -462,7 +462,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
                 TextView siteSnippet = v.findViewById(R.id.info_snippet);
                 if (siteToDisplay.getDate() != null) {
                     // Dates are shown in Paris time whatever the device time zone is.
-                    java.text.DateFormat format = DateFormat.getDateInstance(java.text.DateFormat.FULL, Locale.getDefault());
+                    DateFormat format = DateFormat.getDateInstance(DateFormat.FULL, Locale.getDefault());
                     format.setTimeZone(TimeZone.getTimeZone("Europe/Paris"));
                     siteSnippet.setText(format.format(siteToDisplay.getDate().getTime()));
                     siteSnippet.setVisibility(View.VISIBLE);

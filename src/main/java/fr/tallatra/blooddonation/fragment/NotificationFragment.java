@@ -97,7 +97,7 @@ public class NotificationFragment extends Fragment {
         // Sorts by date, earliest first.
         Collections.sort(sites, comp);
         for (BloodSite site : sites) {
-            java.text.DateFormat format = DateFormat.getDateInstance(java.text.DateFormat.LONG, Locale.getDefault());
+            DateFormat format = DateFormat.getDateInstance(DateFormat.LONG, Locale.getDefault());
             // Dates are shown in Paris time whatever the device time zone is.
             format.setTimeZone(TimeZone.getTimeZone("Europe/Paris"));
             notifList.add(format.format(site.getDate().getTime()) + " - " + site.getCityName());
