@@ -129,10 +129,9 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
             isFirstLocation = savedInstance.getBoolean("isFirstLocation");
             double previousLocLat = savedInstance.getDouble("locationLatitude");
             double previousLocLng = savedInstance.getDouble("locationLongitude");
-            float previousZoom = savedInstance.getFloat("locationZoom");
             postCode = savedInstance.getInt("posteCode");
             this.previousLocation = new LatLng(previousLocLat, previousLocLng);
-            this.previousZoom = previousZoom;
+            this.previousZoom = savedInstance.getFloat("locationZoom");
             myLocation = savedInstance.getParcelable("myLocation");
         } else {
             isFirstLocation = true;
@@ -198,7 +197,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
                                 postCodeUpdateListener.onPostCodeChange(postCode);
                             break;
                         } else if (code > 0 && code < 96) {
-                            postCode = (integerPosteCode - (integerPosteCode % 1000)) / 1000;
+                            postCode = code;
                             if (postCodeUpdateListener != null)
                                 postCodeUpdateListener.onPostCodeChange(postCode);
                             break;
@@ -439,11 +438,11 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
                 LinearLayout linearLayout = v.findViewById(R.id.info_window);
                 linearLayout.setVisibility(View.VISIBLE);
                 // This is a linear search over the cached markers for the tapped one.
-                int id = markerList.indexOfValue(marker);
-                if (id < 0 || id >= markerList.size())
+                int index = markerList.indexOfValue(marker);
+                if (index < 0 || index >= markerList.size())
                     return false;
 
-                long selectedSiteId = markerList.keyAt(id);
+                long selectedSiteId = markerList.keyAt(index);
                 selectedSite = selectedSiteId;
                 BloodSite siteToDisplay = null;
                 for (BloodSite site : siteList) {
