@@ -68,11 +68,11 @@ public class NetworkManager {
     /**
      * This method is used to load data from a Country.
      *
-     * @param ctr    The country to load.
+     * @param country  The country to load.
      * @param nECorner The north east corner.
      * @param sWCorner The south west corner.
      */
-    public void loadFromNet(final Country ctr, final LatLng nECorner, final LatLng sWCorner) {
+    public void loadFromNet(final Country country, final LatLng nECorner, final LatLng sWCorner) {
         //Not connected to the internet
         if(!isConnectedToInternet(context)) {
             return;
@@ -90,7 +90,7 @@ public class NetworkManager {
                 }
 
                 //Only France is supported
-                List<BloodSite> toReturn = ctr == Country.FRANCE ? loadFrenchData(nECorner, sWCorner) : null;
+                List<BloodSite> toReturn = country == Country.FRANCE ? loadFrenchData(nECorner, sWCorner) : null;
 
                 //This is not the last request
                 if (idList.size() == 0 || idList.get(idList.size() - 1) != myId) {
@@ -134,13 +134,13 @@ public class NetworkManager {
         //There is input to read from
         InputStreamReader isr = new InputStreamReader(is);
         BufferedReader reader = new BufferedReader(isr);
-        String s = "";
+        String content = "";
         boolean ok = true;
         do {
             try {
-                String ss = reader.readLine();
-                if (ss != null) {
-                    s += ss;
+                String line = reader.readLine();
+                if (line != null) {
+                    content += line;
                 } else {
                     ok = false;
                     reader.close();
@@ -158,7 +158,7 @@ public class NetworkManager {
 
         JSONObject jsonObject;
         try {
-            jsonObject = new JSONObject(s);
+            jsonObject = new JSONObject(content);
             int count = jsonObject.getInt("num_results");
             for (int i = 0; i < count; i++) {
                 JSONObject jo = jsonObject.getJSONObject(String.valueOf(i));
