@@ -16,7 +16,10 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** The Database rules behind jobs 5 to 11. */
+/**
+ * The Database rules behind site details, location, notifications, past donations and my
+ * donations.
+ */
 public class DatabaseTest extends AppTest {
     private static Calendar day(int days) {
         Calendar c = Calendar.getInstance();

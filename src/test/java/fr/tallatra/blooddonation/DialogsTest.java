@@ -32,7 +32,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** Jobs 3 (support choice), 5 (site details dialog), 10 (past donation) and 12 (post-donation). */
+/** Support choice, site details dialog, past donation and post-donation. */
 public class DialogsTest extends AppTest {
     /** The shown dialog of the last fragment of that class, or null. */
     private AlertDialog dialog(Class<?> c) {

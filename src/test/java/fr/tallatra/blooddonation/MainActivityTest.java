@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1 (start), 14 (legend) and 17 (navigation). */
+/** Start, legend and navigation. */
 public class MainActivityTest extends AppTest {
     private boolean visible(int actionId) {
         return toolbarItem(actionId).isVisible();

@@ -38,7 +38,7 @@ import org.osmdroid.util.GeoPoint;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 4 (sites on the map), 5 (site details) and 6 (user location). */
+/** Sites on the map, site details and user location. */
 public class MapTest extends AppTest {
     // by SiteType
     private static final int[] ICONS = {R.drawable.blood, R.drawable.plasma, R.drawable.mixed, R.drawable.efs};

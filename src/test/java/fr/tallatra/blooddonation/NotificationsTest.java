@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** Jobs 7 (notifications), 8 (notification list) and 9 (background checking). */
+/** Notifications, notification list and background checking. */
 public class NotificationsTest extends AppTest {
     private Database db;
 

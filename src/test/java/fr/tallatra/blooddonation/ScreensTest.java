@@ -33,7 +33,10 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2, 11, 13, 15 and 16: the screens opened from the drawer. */
+/**
+ * The screens opened from the drawer: personal information, my donations, preferences, about and
+ * licences, donation information.
+ */
 public class ScreensTest extends AppTest {
     private static final TimeZone PARIS = TimeZone.getTimeZone("Europe/Paris");
 
