@@ -24,8 +24,9 @@ public class DonationInfoFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
         TextView v = (TextView) inflater.inflate(R.layout.fragment_donation_info, container, false);
         Database db = Database.getInstance(getActivity());
-        String sex = "M".equals(db.getSex()) ? getString(R.string.scr_male)
-            : "F".equals(db.getSex()) ? getString(R.string.scr_female) : "";
+        String storedSex = db.getSex();
+        String sex = "M".equals(storedSex) ? getString(R.string.scr_male)
+            : "F".equals(storedSex) ? getString(R.string.scr_female) : "";
         String group = db.getBloodGroup();
         StringBuilder text = new StringBuilder(getString(R.string.scr_info, sex, group == null ? "" : group));
 

@@ -43,8 +43,9 @@ public class InformationFragment extends Fragment {
 
         if (editMode) {
             // fill the form with the stored values
-            if ("M".equals(db.getSex())) sex.check(R.id.info_male);
-            if ("F".equals(db.getSex())) sex.check(R.id.info_female);
+            String storedSex = db.getSex();
+            if ("M".equals(storedSex)) sex.check(R.id.info_male);
+            if ("F".equals(storedSex)) sex.check(R.id.info_female);
             group.setSelection(Arrays.asList(getResources().getStringArray(R.array.scr_blood_groups)).indexOf(db.getBloodGroup()));
         }
 
